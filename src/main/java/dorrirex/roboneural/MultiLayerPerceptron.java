@@ -156,6 +156,8 @@ public class MultiLayerPerceptron {
             this.batchSize = batchSize;
             this.batchNum = batchNum;
             connections = new double[inputCount][outputCount];
+            // Zero until a sample passes through, so a layer whose window is empty changes nothing.
+            inputs = new double[inputCount];
             for (int i = 0; i < inputCount; i++) {
                 for (int j = 0; j < outputCount; j++) {
                     // Weights start uniform in [-1, 1), and there is no bias term.

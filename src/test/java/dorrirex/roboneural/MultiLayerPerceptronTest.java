@@ -75,6 +75,14 @@ class MultiLayerPerceptronTest {
     }
 
     @Test
+    void emptyWindowsOnANewNetworkChangeNothing() {
+        double[] before = net.getOutput(probe);
+        net.train(new ArrayList<>());
+        net.trainR(new ArrayList<>());
+        assertArrayEquals(before, net.getOutput(probe));
+    }
+
+    @Test
     void resetsWeightsThatBecomeInfiniteOrNaN() {
         MultiLayerPerceptron wild = new MultiLayerPerceptron(new int[]{2, 3, 31}, Double.POSITIVE_INFINITY, 2, 2);
         wild.train(samples(0.8, 3, 4));
