@@ -180,8 +180,13 @@ public class MultiLayerPerceptron {
         public void train() {
             double[] delta = new double[error.length];
             for (int i = 0; i < delta.length; i++) {
-                // Changes error in place, and the layer below propagates this scaled value.
-                error[i] *= derivativeTanh(error[i]);
+                // Changes error in place, and the layer below propagates this scaled value. The slope
+                // is taken at this neuron's weighted input for the stored last input.
+                double sum = 0;
+                for (int j = 0; j < inputCount; j++) {
+                    sum += inputs[j] * connections[j][i];
+                }
+                error[i] *= derivativeTanh(sum);
                 delta[i] = error[i] * 2;
             }
             for (int i = 0; i < delta.length; i++) {

@@ -65,6 +65,20 @@ class MultiLayerPerceptronTest {
 
         net.train(samples(0.8, 3, 4));
         assertFalse(Arrays.equals(before, net.getOutput(probe)));
+
+        // One layer, one sample: each weighted input moves by 2 * error * tanh slope at the output
+        // * rate * |input|^2, here 1 * 0.45.
+        MultiLayerPerceptron single = new MultiLayerPerceptron(new int[]{2, 31}, 1, 1, 1);
+        double[] input = {0.6, -0.3};
+        double[] out = single.getOutput(input);
+        double[] target = single.getDistribution(3);
+        double[] expected = new double[31];
+        for (int i = 0; i < 31; i++) {
+            double sum = Math.log((1 + out[i]) / (1 - out[i])) / 2;
+            expected[i] = Math.tanh(sum + 2 * (target[i] - out[i]) * (1 - out[i] * out[i]) * 0.45);
+        }
+        single.train(samples(0.6, 3, 1));
+        assertArrayEquals(expected, single.getOutput(input), 1e-9);
     }
 
     @Test
