@@ -97,8 +97,8 @@ public class MultiLayerPerceptron {
             // Runs from the output layer down, since each hidden layer's error reads the layer
             // above it.
             for (int layerNum = layers.length - 1; layerNum >= 0; layerNum--) {
-                double[] error = getError(data,layerNum,offset);
-                if(error!=null)layers[layerNum].train();
+                getError(data,layerNum,offset);
+                layers[layerNum].train();
             }
         }
     }
@@ -191,8 +191,7 @@ public class MultiLayerPerceptron {
             }
             for (int i = 0; i < delta.length; i++) {
                 for (int j = 0; j < inputCount; j++) {
-                    double f = delta[i] * learningRate * inputs[j];
-                    connections[j][i] += f;
+                    connections[j][i] += delta[i] * learningRate * inputs[j];
                     // reset weights that became NaN or infinite
                     if (connections[j][i] * 0 != 0) connections[j][i] = 0;
                 }
