@@ -63,9 +63,9 @@ public class MultiLayerPerceptron {
                     input[j] = sample[j];
                 }
                 double[] output = getLeveledOutput(input, layerNum);
-                double[] out = getDistribution(sample[input.length]);
+                double[] target = getDistribution(sample[input.length]);
                 for (int j = 0; j < error.length; j++) {
-                    error[j] += out[j] - output[j];
+                    error[j] += target[j] - output[j];
                 }
             }
         } else {
